@@ -1,0 +1,4 @@
+package org.privanor.uic;
+
+public class User {
+}
