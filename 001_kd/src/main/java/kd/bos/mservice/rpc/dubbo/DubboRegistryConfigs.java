@@ -8,6 +8,7 @@ import com.alibaba.dubbo.config.ProviderConfig;
 import com.alibaba.dubbo.config.RegistryConfig;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -164,7 +165,7 @@ public class DubboRegistryConfigs {
         if (threads != null) {
             provider.setThreads(Integer.parseInt(threads.trim()));
         }
-        provider.setInstanceId(Instance.getInstanceId());
+        provider.setParameters(Collections.singletonMap("instance.id", Instance.getInstanceId()));
 
         String server;
         if ("dubbo".equals(protal)) {

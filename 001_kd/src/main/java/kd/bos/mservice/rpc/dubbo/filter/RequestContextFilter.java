@@ -86,7 +86,7 @@ public class RequestContextFilter implements Filter{
 		    			// Only a decoded result carries the provider's invoke context; its
 		    			// response headers and kdtx context are merged back into the caller's
 		    			// thread.
-		    			KDInvokeContext invokeContext = (KDInvokeContext)((DecodeableRpcResult)result).getInvokeContext();
+		    			KDInvokeContext invokeContext = KDInvokeContext.decode(result.getAttachment(KDInvokeContext.KEY));
 		    			//传递回应头
 		    			ResponseHeader resHeader = invokeContext.getResHeader();
 		    			//传递txcontext
@@ -133,7 +133,7 @@ public class RequestContextFilter implements Filter{
 		if(!routeMap.isEmpty()) {
 			ctx.setEntityDBRouteMap(routeMap);
 		}
-	    ((RpcInvocation)invocation).setInvokeContext(ctx);
+	    ((RpcInvocation)invocation).setAttachment(KDInvokeContext.KEY, KDInvokeContext.encode(ctx));
 	    ((RpcInvocation)invocation).setAttachment(CLIENT_INSTANCE_ID, Instance.getInstanceId());
 	    return ctx;
 	  }
@@ -141,10 +141,10 @@ public class RequestContextFilter implements Filter{
 	 // Detaches the context so a later take returns null, and restores the caller-transaction flag
 	 // on this thread.
 	 private KDInvokeContext takeContext(Invocation invocation){
-		 KDInvokeContext ctx = (KDInvokeContext)((RpcInvocation)invocation).getInvokeContext();
+		 KDInvokeContext ctx = KDInvokeContext.decode(invocation.getAttachment(KDInvokeContext.KEY));
 	    if (ctx != null){
 	      TX.__setCrossCallerHasTransaction(ctx.isCallerHasTransaction());
-	      ((RpcInvocation)invocation).setInvokeContext(null);
+	      invocation.getAttachments().remove(KDInvokeContext.KEY);
 	      return ctx;
 	    }
 		return null;
@@ -175,9 +175,9 @@ public class RequestContextFilter implements Filter{
 	    RpcInvocation rpcInvocation = (RpcInvocation)invocation;
 	    
 	    // Falls back to the context stored in ThreadTruck when the invocation carries none.
-	    if(rpcInvocation.getInvokeContext()==null) {
+	    if(rpcInvocation.getAttachment(KDInvokeContext.KEY)==null) {
 	    	KDInvokeContext ctx=(KDInvokeContext)ThreadTruck.get(PROVIDER_KDINVOKECONTEXT_KEY);
-	    	rpcInvocation.setInvokeContext(ctx);
+	    	rpcInvocation.setAttachment(KDInvokeContext.KEY, KDInvokeContext.encode(ctx));
 	    }
 	    
 	    KDInvokeContext ctx = takeContext(invocation);
