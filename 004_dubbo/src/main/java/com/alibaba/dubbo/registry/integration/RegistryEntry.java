@@ -84,8 +84,9 @@ public class RegistryEntry implements NotifyListener {
                     || Constants.OVERRIDE_PROTOCOL.equals(protocol)) {
             	configuratorUrls.add(url);
             } else if (Constants.PROVIDERS_CATEGORY.equals(category)) {
-            	// Providers on any protocol other than rest are dropped without a warning.
-            	if ("rest".equals(url.getProtocol())) {
+            	// Providers on any protocol other than rest are dropped without a warning; an empty
+            	// URL is kept so that refreshInvoker clears the providers.
+            	if ("rest".equals(url.getProtocol()) || Constants.EMPTY_PROTOCOL.equals(protocol)) {
             		invokerUrls.add(url);	
             	}
             } else {

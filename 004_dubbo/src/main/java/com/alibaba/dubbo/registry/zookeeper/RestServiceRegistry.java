@@ -113,7 +113,7 @@ public class RestServiceRegistry {
     }
 
     public void getProviderUrls(String interfaceName) {
-        RestServiceRegistryConfig config = new RestServiceRegistryConfig(null, "zookeeper" + "://10.45.7.48:2181");
+        RestServiceRegistryConfig config = new RestServiceRegistryConfig(null, System.getProperty("dubbo.registry.address", "zookeeper" + "://10.45.7.48:2181"));
         config.init();
         RestServiceRegistry registry = new RestServiceRegistry(config);
         registry.subscribe(interfaceName);
@@ -127,7 +127,7 @@ public class RestServiceRegistry {
      * Polls every five seconds, printing the current provider count and URLs.
      */
     public static void main(String[] args) {
-        RestServiceRegistryConfig config = new RestServiceRegistryConfig(null, "zookeeper" + "://10.45.7.48:2181");
+        RestServiceRegistryConfig config = new RestServiceRegistryConfig(null, System.getProperty("dubbo.registry.address", "zookeeper" + "://10.45.7.48:2181"));
         config.init();
         RestServiceRegistry registry = new RestServiceRegistry(config);
 

@@ -50,7 +50,6 @@ public class UndertowServer implements RestServer {
         deployment.getRegistry().removeRegistrations(resourceDef);
     }
 
-    @Override
     public void deploy(Class resourceDef, Object resourceInstance) {
         // The two-argument form always uses "/" as the context path.
         deploy(resourceDef, resourceInstance, "/");

@@ -1,0 +1,25 @@
+package com.alibaba.dubbo.registry.zookeeper.loadbalance;
+
+import com.alibaba.dubbo.common.URL;
+import com.alibaba.dubbo.common.extension.ExtensionLoader;
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+
+public class LoadBalanceHandlerTest {
+
+    @Test
+    public void roundRobinTurnsPerServiceKey() {
+        LoadBalanceHandler handler = ExtensionLoader.getExtensionLoader(LoadBalanceHandler.class).getExtension("roundRobin");
+        List<URL> urls = Arrays.asList(URL.valueOf("rest://127.0.0.1:8080/x"), URL.valueOf("rest://127.0.0.1:8081/x"));
+        List<Integer> ports = new ArrayList<Integer>();
+        for (String serviceKey : new String[]{"s1", "s1", "s2", "s1"}) {
+            ports.add(handler.balance(urls, serviceKey).getPort());
+        }
+        assertEquals(Arrays.asList(8080, 8081, 8080, 8080), ports);
+    }
+}
