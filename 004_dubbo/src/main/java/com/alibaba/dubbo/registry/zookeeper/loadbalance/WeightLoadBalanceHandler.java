@@ -42,7 +42,7 @@ public class WeightLoadBalanceHandler implements LoadBalanceHandler {
             minWeight = Math.min(minWeight, weight);// 取所有权重值中最小的
         }
         // Loops until some provider qualifies. A provider with maxWeight always qualifies, because
-        // currentWeight stays below maxWeight.
+        // currentWeight stays below maxWeight and a level of 0 is only skipped when maxWeight > 1.
         while (true) {
             AtomicPositiveInteger sequence = sequences.get(serviceKey);
             if (sequence == null) {
@@ -60,11 +60,11 @@ public class WeightLoadBalanceHandler implements LoadBalanceHandler {
             // 权重索引
             int currentWeight = weightSequence.get() % maxWeight;
             // The weight level advances once per full pass, when the index wraps to 0. A level of
-            // 0 skips that pick. Example: with weights 100 and 50, both are chosen at levels
-            // 1..50, and only the first at levels 51..99.
+            // 0 skips that pick, unless maxWeight is 1 and every level is 0. Example: with weights
+            // 100 and 50, both are chosen at levels 1..50, and only the first at levels 51..99.
             if (i == 0) {
                 currentWeight = weightSequence.incrementAndGet() % maxWeight;
-                if (currentWeight == 0) {
+                if (currentWeight == 0 && maxWeight > 1) {
                     continue;
                 }
             }

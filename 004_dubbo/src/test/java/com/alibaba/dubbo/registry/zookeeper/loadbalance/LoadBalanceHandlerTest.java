@@ -6,7 +6,9 @@ import org.junit.Test;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 
@@ -21,5 +23,18 @@ public class LoadBalanceHandlerTest {
             ports.add(handler.balance(urls, serviceKey).getPort());
         }
         assertEquals(Arrays.asList(8080, 8081, 8080, 8080), ports);
+    }
+
+    @Test(timeout = 5000)
+    public void weightPicksProvidersOfWeightOne() {
+        LoadBalanceHandler handler = ExtensionLoader.getExtensionLoader(LoadBalanceHandler.class).getExtension("weight");
+        URL single = URL.valueOf("rest://127.0.0.1:8080/x?weight=1");
+        assertEquals(single, handler.balance(Arrays.asList(single), "one"));
+        List<URL> urls = Arrays.asList(single, URL.valueOf("rest://127.0.0.1:8081/x?weight=1"));
+        Set<Integer> ports = new HashSet<Integer>();
+        for (int i = 0; i < 4; i++) {
+            ports.add(handler.balance(urls, "two").getPort());
+        }
+        assertEquals(new HashSet<Integer>(Arrays.asList(8080, 8081)), ports);
     }
 }
