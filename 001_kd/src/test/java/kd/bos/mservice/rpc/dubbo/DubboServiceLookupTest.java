@@ -112,4 +112,21 @@ public class DubboServiceLookupTest {
                 fails(() -> none.get("x")).getMessage());
         Thread.currentThread().setContextClassLoader(loader);
     }
+
+    @Test
+    public void endpointLookupRecoversWhenProviderComesUp() throws Exception {
+        int port = NetUtils.getAvailablePort();
+        DemoService demo = LOOKUP.lookupEndpoint(DemoService.class, "127.0.0.1", String.valueOf(port));
+        assertEquals("Can't lookup mservice:com.alibaba.dubbo.demo.DemoService by endpoint 127.0.0.1:" + port,
+                fails(() -> demo.sayHello("hi")).getMessage());
+        String mainPort = System.getProperty("dubbo.protocol.port");
+        System.setProperty("dubbo.protocol.port", String.valueOf(port)); // Dubbo's own override
+        ServiceConfig<DemoService> late = new ServiceConfig<DemoService>();
+        late.setProvider(DubboRegistryConfigs.getDubboRegistryConfigs("dubbo").getProviderConfig());
+        late.setInterface(DemoService.class);
+        late.setRef(IMPL);
+        late.export();
+        System.setProperty("dubbo.protocol.port", mainPort);
+        assertEquals("hi", demo.sayHello("hi"));
+    }
 }
