@@ -43,11 +43,17 @@ public class DubboServiceLookupTest {
         System.setProperty("instance.id", "i1");
         System.setProperty("mservice.consumer.readTimeout", "1000");
         RequestContext.set(new RequestContext());
-        service = new ServiceConfig<DemoService>();
-        service.setProvider(DubboRegistryConfigs.getDubboRegistryConfigs("dubbo").getProviderConfig());
-        service.setInterface(DemoService.class);
-        service.setRef(IMPL);
-        service.export();
+        service = exportDemoService();
+    }
+
+    /** Exports IMPL as DemoService through the dubbo provider settings, on dubbo.protocol.port. */
+    private static ServiceConfig<DemoService> exportDemoService() {
+        ServiceConfig<DemoService> config = new ServiceConfig<DemoService>();
+        config.setProvider(DubboRegistryConfigs.getDubboRegistryConfigs("dubbo").getProviderConfig());
+        config.setInterface(DemoService.class);
+        config.setRef(IMPL);
+        config.export();
+        return config;
     }
 
     static KDException fails(Callable<?> call) throws Exception {
@@ -121,11 +127,7 @@ public class DubboServiceLookupTest {
                 fails(() -> demo.sayHello("hi")).getMessage());
         String mainPort = System.getProperty("dubbo.protocol.port");
         System.setProperty("dubbo.protocol.port", String.valueOf(port)); // Dubbo's own override
-        ServiceConfig<DemoService> late = new ServiceConfig<DemoService>();
-        late.setProvider(DubboRegistryConfigs.getDubboRegistryConfigs("dubbo").getProviderConfig());
-        late.setInterface(DemoService.class);
-        late.setRef(IMPL);
-        late.export();
+        exportDemoService();
         System.setProperty("dubbo.protocol.port", mainPort);
         assertEquals("hi", demo.sayHello("hi"));
     }
