@@ -161,20 +161,15 @@ public class NacosRegistry extends FailbackRegistry {
     @Override
     protected void doUnsubscribe(URL url, NotifyListener listener) {
         try {
-            NacosRegistryService.getNamingService().unsubscribe(toServiceName(url, "provider"), url.getParameter("group"), event -> {
-                if (event instanceof NamingEvent) {
-                    NamingEvent e = (NamingEvent) event;
-                    List<Instance> instances = e.getInstances();
-
-                    for (Instance instance : instances) {
-                        ConsumerUrlNode consumerUrlNode = serviceNameMap.get(buildURL(instance));
-                        if (consumerUrlNode != null) {
-							destroyInvalidInstance(instance);
-							logger.info("success destroy instance:" + instance);
-						}
-                    }
-                }
-            });
+            // Same default group and cache key as doSubscribe. The listener subscribed there is the
+            // one removed, and the cache entry goes, so the service is not subscribed again.
+            String parameter = url.getParameter("group");
+            if (parameter == null) {
+                url = url.addParameter("group", "DEFAULT_GROUP");
+            }
+            String serviceName = toServiceName(url, "provider");
+            serviceNameMap.remove(url.getParameter("group") + SERVICE_NAME_SEPARATOR + serviceName);
+            NacosRegistryService.getNamingService().unsubscribe(serviceName, url.getParameter("group"), nacosListeners.remove(serviceName));
         } catch (Exception | Error e) {
             throw new RpcException("Failed to subscribe " + url + " to nacos:" + getUrl() + ", cause: " + e.getMessage(), e);
         }
@@ -284,7 +279,9 @@ public class NacosRegistry extends FailbackRegistry {
     public void destroy() {
         super.destroy();
         try {
-            // Failures here are logged, not thrown, after super.destroy has run.
+            // Failures here are logged, not thrown, after super.destroy has run. Stopping the
+            // scheduler ends the register-queue thread and the instance query task.
+            scheduler.shutdownNow();
             serviceNameMap.clear();
             NacosRegistryService.getNamingService().shutDown();
         } catch (Exception e) {
@@ -302,6 +299,11 @@ public class NacosRegistry extends FailbackRegistry {
     @Override
     public List<URL> lookup(URL url) {
         try {
+            // Same default group as doRegister, so the service name matches registration.
+            String parameter = url.getParameter("group");
+            if (parameter == null) {
+                url = url.addParameter("group", "DEFAULT_GROUP");
+            }
             List<URL> urls = new LinkedList<>();
             List<Instance> instances = NacosRegistryService.getNamingService().getAllInstances(toServiceName(url, "provider"), url.getParameter("group"));
             // Unlike subscribe, returns an empty list rather than an "empty" URL when nothing
@@ -483,10 +485,10 @@ public class NacosRegistry extends FailbackRegistry {
     }
 
     private void doRegisterQueue() {
-        // Holds one of the two scheduler threads for good. The other thread runs
-        // QueryInstancesTask.
+        // Holds one of the two scheduler threads until destroy shuts the scheduler down. The other
+        // thread runs QueryInstancesTask.
         scheduler.execute(() -> {
-            while (true) {
+            while (!scheduler.isShutdown()) {
                 try {
                     URL url = this.registerQueue.take();
                     if (url != null) {

@@ -198,6 +198,10 @@ public class RequestContextFilter implements Filter{
 	    	    Result result = invoker.invoke(invocation);
 		    	// Elapsed milliseconds narrowed to int.
 		    	invokerCostTime = (int)(System.currentTimeMillis() - startInvokeTime);
+		    	// A call that came without an invoke context gets none back.
+		    	if (ctx == null) {
+		    		return new ResultWrapper(result, ctx);
+		    	}
 	            //获取实例状态
 	    		MserviceStatus servicestatus = MserviceStatusManger.getMserviceStatus();
 	    		ctx.setStatus(servicestatus);
@@ -212,7 +216,7 @@ public class RequestContextFilter implements Filter{
 	    		ctx.setKdtxRequestContext(KdtxRequestContext.get());
 	    		return new ResultWrapper(result, ctx);
 	          }finally {
-	        	  staticSlowLog(invokerCostTime, invocation, ctx.getRequestContext().getClientUrl(), traceId);
+	        	  staticSlowLog(invokerCostTime, invocation, ctx == null ? null : ctx.getRequestContext().getClientUrl(), traceId);
 	          }
 	      }, () -> invoker.getInterface().getName() + "." + invocation.getMethodName() + "(" + DebugUtil.argumentsInfo(invocation.getArguments()) + ")");
 	    }catch(Exception | Error t){	    	

@@ -116,8 +116,12 @@ public class RequestContextFilterTest {
         System.setProperty("SlowLogger.params.mask.enable", "false");
         invoke(invoker, new RpcInvocation("sayHello", types, args, new HashMap<>(attachments), invoker), "provider");
         assertTrue(SlowLogger.LOGGED.get(1).endsWith("(secret,)"));
+        // a call without an invoke context is answered, and none goes back
+        Result plain = invoke(invoker, new RpcInvocation("sayHello", types, args, new HashMap<>(), invoker), "provider");
+        assertTrue(((String) plain.getValue()).startsWith("secret "));
+        assertNull(plain.getAttachment(KDInvokeContext.KEY));
         try {
-            invoke(invoker, new RpcInvocation("sayHello", types, args, new HashMap<>(), invoker), "provider");
+            invoke(invoker, new RpcInvocation("missing", types, args, new HashMap<>(attachments), invoker), "provider");
             fail();
         } catch (RpcException e) {
             assertSame(TX.getResponseException(), e.getCause());
