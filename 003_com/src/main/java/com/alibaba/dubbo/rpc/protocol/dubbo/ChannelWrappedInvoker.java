@@ -43,10 +43,9 @@ class ChannelWrappedInvoker<T> extends AbstractInvoker {
 
     @Trace
     protected Result doInvoke(Invocation invocation) throws Throwable {
-        // Only the first call on an invoker reports the external call and creates the header
-        // holder. Later calls copy the headers from that first call into each invocation's
-        // attachments.
-        if(outboundWrapper == null && ipAndPort != null) {
+        // Every call reports the external call and gets new headers from the agent, which go into
+        // that invocation's attachments.
+        if(ipAndPort != null) {
 
             URL url = ipAndPort.getUrl();
             String protocol = url.getProtocol();
@@ -59,8 +58,10 @@ class ChannelWrappedInvoker<T> extends AbstractInvoker {
 
             tracedMethod.reportAsExternal(rpcParams);
 
-            outboundWrapper = new OutboundHeaders(protocol);
-            tracedMethod.addOutboundRequestHeaders(outboundWrapper);
+            // A local copy keeps a concurrent call on this invoker from swapping the headers.
+            OutboundHeaders headers = outboundWrapper = new OutboundHeaders(protocol);
+            tracedMethod.addOutboundRequestHeaders(headers);
+            invocation.getAttachments().putAll(headers.getHeaders());
         } else if(outboundWrapper != null) {
             // Headers are reused as they were, not regenerated per call.
             invocation.getAttachments().putAll(outboundWrapper.getHeaders());
@@ -69,7 +70,7 @@ class ChannelWrappedInvoker<T> extends AbstractInvoker {
     }
 
     public void destroy() {
-        // Clearing the holder makes the next doInvoke report the call again and build new headers.
+        // Clears the holder of the last call's headers.
         outboundWrapper = null;
         Inspecter.callOriginal();
     }

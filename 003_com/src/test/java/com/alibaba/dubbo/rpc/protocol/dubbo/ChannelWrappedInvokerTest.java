@@ -35,22 +35,24 @@ public class ChannelWrappedInvokerTest {
     }
 
     @Test
-    public void firstCallReportsLaterCallsCopyHeaders() throws Throwable {
+    public void everyCallReportsAndCarriesItsOwnHeaders() throws Throwable {
         byte[] ip = {127, 0, 0, 1};
         ChannelWrappedInvoker<Runnable> invoker = invoker(InetAddress.getByAddress("peer", ip));
         RpcInvocation first = new RpcInvocation("run", null, null);
         RpcInvocation later = new RpcInvocation("run", null, null);
         invoker.doInvoke(first);
-        invoker.doInvoke(later);
-        invoker.destroy();
-        invoker.doInvoke(first);
-        invoker(InetAddress.getByAddress(ip)).doInvoke(first);
         String a = agent.getTracedMethod().toString();
-        String external = "external " + a + " Dubbo dubbo 127.0.0.1:20881 /Demo run";
-        String headers = "outboundHeaders " + a + " TingyunID=" + a;
-        assertEquals(asList(external, headers, external, headers, external, headers), agent.recorded);
-        assertEquals(a, later.getAttachment("TingyunID"));
-        assertNull(first.getAttachment("TingyunID"));
+        agent.endAction();
+        invoker.doInvoke(later);
+        String b = agent.getTracedMethod().toString();
+        invoker.destroy();
+        invoker(InetAddress.getByAddress(ip)).doInvoke(new RpcInvocation("run", null, null));
+        String external = " Dubbo dubbo 127.0.0.1:20881 /Demo run";
+        assertEquals(asList("external " + a + external, "outboundHeaders " + a + " TingyunID=" + a,
+                "external " + b + external, "outboundHeaders " + b + " TingyunID=" + b,
+                "external " + b + external, "outboundHeaders " + b + " TingyunID=" + b), agent.recorded);
+        assertEquals(a, first.getAttachment("TingyunID"));
+        assertEquals(b, later.getAttachment("TingyunID"));
         Inspecter.setOriginal(() -> url);
         assertSame(url, invoker.getUrl());
     }
