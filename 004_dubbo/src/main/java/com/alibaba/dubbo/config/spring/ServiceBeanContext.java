@@ -87,14 +87,15 @@ public class ServiceBeanContext {
                 Iterator<ServiceBean<?>> it = exportedBeans.iterator();
                 while (it.hasNext()) {
                     ServiceBean<?> bean = it.next();
-                    // Unexport failures are swallowed, and the plain bean is dropped from the
-                    // exported list either way.
+                    // An unexport failure is logged, and the plain bean then stays in the
+                    // exported list.
                     if (!isProjectizedService(bean)) {
                         try {
                             bean.unexport();
+                            it.remove();
                         } catch (Exception e) {
+                            logger.error("Fail to unexport service,serviceky=[" + serviceKey + "]", e);
                         }
-                        it.remove();
                     }
                 }
             }

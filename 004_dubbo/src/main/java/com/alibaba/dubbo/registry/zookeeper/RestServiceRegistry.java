@@ -112,14 +112,13 @@ public class RestServiceRegistry {
         return holder.get();
     }
 
-    public void getProviderUrls(String interfaceName) {
-        RestServiceRegistryConfig config = new RestServiceRegistryConfig(null, System.getProperty("dubbo.registry.address", "zookeeper" + "://10.45.7.48:2181"));
-        config.init();
-        RestServiceRegistry registry = new RestServiceRegistry(config);
-        registry.subscribe(interfaceName);
-        RegistryEntry registryEntry = registry.getRegistryEntry(interfaceName);
-        System.out.println(registryEntry.getInvokerUrls());
-
+    /**
+     * Subscribes this registry to the interface once and returns its current providers.
+     */
+    public List<URL> getProviderUrls(String interfaceName) {
+        subscribe(interfaceName);
+        RegistryEntry registryEntry = getRegistryEntry(interfaceName);
+        return registryEntry.getInvokerUrls();
     }
 
 

@@ -72,6 +72,7 @@ public class RestServiceRegistryTest {
         URL rest = provider("a.Svc", "8081/a.Svc?x=1");
         providers.register(rest);
         await(() -> registry.getRegistryEntry("a.Svc").getInvokerUrls().equals(Arrays.asList(rest)));
+        assertEquals(Arrays.asList(rest), registry.getProviderUrls("a.Svc"));
         providers.unregister(rest);
         await(() -> registry.getRegistryEntry("a.Svc").getInvokerUrls().isEmpty());
     }

@@ -31,7 +31,8 @@ public class WeightLoadBalanceHandler implements LoadBalanceHandler {
             return null;
         }
         int size = providerUrls.size();
-        int maxWeight = 0;
+        // Starts at 1, so providers whose weights are all 0 are picked in turn.
+        int maxWeight = 1;
         int minWeight = Integer.MAX_VALUE;
         // Weights come from the "weight" URL parameter, with 100 as the default. Only maxWeight
         // feeds the selection below.

@@ -7,6 +7,7 @@ import com.sun.research.ws.wadl.Include;
 import com.sun.research.ws.wadl.Resources;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
@@ -143,18 +144,17 @@ public class WadlResource {
         marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, true);
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         marshaller.marshal(application, os);
-        // Decoded with the platform default charset.
-        return os.toString();
+        // Decoded as UTF-8, the encoding the marshaller writes.
+        return new String(os.toByteArray(), StandardCharsets.UTF_8);
     }
 
     /**
-     * Returns the raw content of the external grammar for path, decoded with the platform default
-     * charset.
+     * Returns the raw content of the external grammar for path, decoded as UTF-8.
      */
     public synchronized String geExternalGrammar(UriInfo uriInfo, String contextPath, String path) {
 
         ApplicationDescription.ExternalGrammar externalMetadata = applicationDescription.getExternalGrammar(path);
 
-        return new String(externalMetadata.getContent());
+        return new String(externalMetadata.getContent(), StandardCharsets.UTF_8);
     }
 }

@@ -26,7 +26,7 @@ public class LoadBalanceHandlerTest {
     }
 
     @Test(timeout = 5000)
-    public void weightPicksProvidersOfWeightOne() {
+    public void weightPicksProvidersOfWeightOneOrZero() {
         LoadBalanceHandler handler = ExtensionLoader.getExtensionLoader(LoadBalanceHandler.class).getExtension("weight");
         URL single = URL.valueOf("rest://127.0.0.1:8080/x?weight=1");
         assertEquals(single, handler.balance(Arrays.asList(single), "one"));
@@ -36,5 +36,8 @@ public class LoadBalanceHandlerTest {
             ports.add(handler.balance(urls, "two").getPort());
         }
         assertEquals(new HashSet<Integer>(Arrays.asList(8080, 8081)), ports);
+        List<URL> idle = Arrays.asList(URL.valueOf("rest://127.0.0.1:8082/x?weight=0"), URL.valueOf("rest://127.0.0.1:8083/x?weight=0"));
+        assertEquals(8082, handler.balance(idle, "zero").getPort());
+        assertEquals(8083, handler.balance(idle, "zero").getPort());
     }
 }
