@@ -51,7 +51,7 @@ public class DubboBeanDefinitionParser implements BeanDefinitionParser
         if (null != is)
         {
             propConfig = new Properties();
-            try
+            try (InputStream resource = is)
             {
                 propConfig.load(is);
             }
@@ -193,7 +193,7 @@ public class DubboBeanDefinitionParser implements BeanDefinitionParser
         }
         catch (Exception e)
         {
-            logger.info("微服务框架解析dubbo配置文件异常");
+            logger.error("微服务框架解析dubbo配置文件异常", e);
         }
 
         // Always null, so no bean is ever registered in the Spring context. The only effect is the

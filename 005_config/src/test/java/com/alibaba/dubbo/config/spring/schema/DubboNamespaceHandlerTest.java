@@ -1,12 +1,15 @@
 package com.alibaba.dubbo.config.spring.schema;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.yonyou.cloud.bean.RemoteCallInfo;
 import com.yonyou.cloud.mw.MwLocator;
 import com.yonyou.cloud.reqservice.IRemoteCallInfoManagerService;
 import com.yonyou.cloud.reqservice.RemoteCallInfoManagerService;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
@@ -64,6 +67,28 @@ public class DubboNamespaceHandlerTest
         assertEquals(2, calls.size());
         assertEquals("app1|demo.HelloService|t01", call(0));
         assertEquals("app2|demo.OrderService|t02", call(1));
+    }
+
+    @Test
+    public void failedRegistrationIsLoggedWithItsCause() throws Exception
+    {
+        PrintStream err = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.clearProperty("appCode");
+        System.setErr(new PrintStream(log, true, "UTF-8"));
+        try
+        {
+            load(null);
+        }
+        finally
+        {
+            System.setErr(err);
+            System.setProperty("appCode", "app1");
+        }
+        assertEquals(0, calls.size());
+        String logged = log.toString("UTF-8");
+        assertTrue(logged, logged.contains("ERROR " + DubboBeanDefinitionParser.class.getName())
+            && logged.contains("java.lang.NullPointerException"));
     }
 
     @Test
