@@ -129,8 +129,18 @@ public class PluginTest {
         } catch (RemotingException e) {
             assertSame(timeout, e);
         }
+        IllegalStateException broken = new IllegalStateException("broken");
+        Inspecter.setOriginal(() -> {
+            throw broken;
+        });
+        try {
+            new DefaultFuture().get(10);
+            fail();
+        } catch (IllegalStateException e) {
+            assertSame(broken, e);
+        }
         String metric = "metricName " + agent.getTracedMethod() + " Dubbo/DefaultFuture/received";
-        assertEquals(asList(metric, metric, "error " + timeout), agent.recorded);
+        assertEquals(asList(metric, metric, "error " + timeout, metric, "error " + broken), agent.recorded);
     }
 
     @Test

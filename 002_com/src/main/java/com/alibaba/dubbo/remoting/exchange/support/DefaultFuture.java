@@ -22,10 +22,11 @@ public class DefaultFuture {
             result = Inspecter.callOriginal();
         } catch (Exception e) {
             TingYun.noticeError(e);
-            // A RemotingException is reported and then rethrown with its own type, so callers
-            // still see the timeout or transport failure.
+            // Any exception is reported and then rethrown with its own type, so callers still see
+            // the timeout, transport failure or other error.
             if(e instanceof RemotingException)
                 throw (RemotingException)e;
+            throw e;
         }
         return result;
     }

@@ -10,8 +10,8 @@ import com.tingyun.api.agent.inspect.Inspecter;
 @Inspect
 class HeaderExchangeChannel {
     /**
-     * Traces sending a request. A RemotingException is recorded and then rethrown with its
-     * original type.
+     * Traces sending a request. Any exception is recorded and then rethrown with its original
+     * type.
      */
     @Trace
     public ResponseFuture request(Object request, int timeout) throws RemotingException {
@@ -22,6 +22,7 @@ class HeaderExchangeChannel {
             TingYun.noticeError(ee);
             if(ee instanceof RemotingException)
                 throw (RemotingException)ee;
+            throw ee;
         }
         return future;
     }

@@ -22,8 +22,13 @@ public class HeaderExchangeChannelTest {
         Inspecter.setOriginal(() -> {
             throw closed;
         });
-        // an error other than a RemotingException is noticed and ends in no future
-        assertNull(new HeaderExchangeChannel().request("req", 10));
+        // an error other than a RemotingException is noticed and rethrown
+        try {
+            new HeaderExchangeChannel().request("req", 10);
+            fail();
+        } catch (IllegalStateException e) {
+            assertSame(closed, e);
+        }
         assertEquals(asList("error " + closed), agent.recorded);
     }
 }
