@@ -13,7 +13,7 @@ abstract class NettyChannel {
     @Trace
     public void send(Object message, boolean sent) throws RemotingException {
         // The external call is reported before the original send, so it is recorded even when the
-        // send then fails.
+        // send then fails. Any exception is noticed and rethrown with its own type.
         try {
             NettyChannelUtil.send(message, sent, getUrl());
             Inspecter.callOriginal();
@@ -21,6 +21,7 @@ abstract class NettyChannel {
             TingYun.noticeError(e);
             if(e instanceof RemotingException)
                 throw (RemotingException)e;
+            throw e;
         }
     }
 

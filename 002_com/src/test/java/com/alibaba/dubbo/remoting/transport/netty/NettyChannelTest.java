@@ -13,6 +13,8 @@ import org.junit.Test;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.fail;
 
 public class NettyChannelTest {
     private final Agent agent = AgentProxy.getAgent();
@@ -57,5 +59,20 @@ public class NettyChannelTest {
         channel(null).send("m", false);
         channel(URL.valueOf("dubbo://h:1/Demo?side=provider")).send("m", false);
         assertEquals(asList(), agent.recorded);
+    }
+
+    @Test
+    public void sendRethrowsAnUncheckedError() throws Exception {
+        IllegalStateException closed = new IllegalStateException("closed");
+        Inspecter.setOriginal(() -> {
+            throw closed;
+        });
+        try {
+            channel(null).send("m", false);
+            fail();
+        } catch (IllegalStateException e) {
+            assertSame(closed, e);
+        }
+        assertEquals(asList("error " + closed), agent.recorded);
     }
 }
