@@ -82,6 +82,11 @@ public class NacosRegistry extends FailbackRegistry {
     @Override
     protected void doUnregister(URL url) {
         try {
+            // Same default group as doRegister, so the service name and group match registration.
+            String parameter = url.getParameter("group");
+            if (parameter == null) {
+                url = url.addParameter("group", "DEFAULT_GROUP");
+            }
             NacosRegistryService.getNamingService().deregisterInstance(toServiceName(url, url.getParameter("side")), url.getParameter("group"), getNacosInstance(url));
         } catch (Exception | Error e) {
             throw new RpcException("Failed to unregister " + url + " to nacos " + getUrl() + ", cause: " + e.getMessage(), e);
