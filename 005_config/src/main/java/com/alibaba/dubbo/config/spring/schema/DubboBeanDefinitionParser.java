@@ -53,7 +53,7 @@ public class DubboBeanDefinitionParser implements BeanDefinitionParser
             propConfig = new Properties();
             try (InputStream resource = is)
             {
-                propConfig.load(is);
+                propConfig.load(resource);
             }
             catch (IOException e)
             {
@@ -153,7 +153,7 @@ public class DubboBeanDefinitionParser implements BeanDefinitionParser
                     AppRuntimeEnvironment.getProviderId()).toString();
             // Compares against the untrimmed groupVal, so "app1 @t01" does not match "app1@t01",
             // although the trimmed parts would.
-            boolean isSelfApi = (currAppPid.equals(groupVal)) ? true : false;
+            boolean isSelfApi = currAppPid.equals(groupVal);
 
             // A reference must name another application and a service must name this one. Other
             // local names skip this check but are still registered.
