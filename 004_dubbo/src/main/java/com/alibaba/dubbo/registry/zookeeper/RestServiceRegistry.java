@@ -41,8 +41,7 @@ public class RestServiceRegistry {
 
     private Registry createRegistry(URL url) {
         URL registryURL = url.setProtocol(url.getParameter("registry", "dubbo")).removeParameter("registry");
-        Registry registry = registryFactory.getRegistry(registryURL);
-        return registry;
+        return registryFactory.getRegistry(registryURL);
     }
 
     public void subscribe(List<String> interfaceList) {

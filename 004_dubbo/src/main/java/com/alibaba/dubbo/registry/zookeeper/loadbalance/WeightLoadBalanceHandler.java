@@ -1,5 +1,6 @@
 package com.alibaba.dubbo.registry.zookeeper.loadbalance;
 
+import com.alibaba.dubbo.common.Constants;
 import com.alibaba.dubbo.common.URL;
 import com.alibaba.dubbo.common.logger.Logger;
 import com.alibaba.dubbo.common.logger.LoggerFactory;
@@ -38,7 +39,7 @@ public class WeightLoadBalanceHandler implements LoadBalanceHandler {
         // feeds the selection below.
         for (URL url : providerUrls) {
             // 目前权重 指定参数，没有默认100, value需要扩展
-            int weight = url.getParameter("weight", 100);
+            int weight = url.getParameter("weight", Constants.DEFAULT_WEIGHT);
             maxWeight = Math.max(maxWeight, weight);// 取所有权重值中最大的
             minWeight = Math.min(minWeight, weight);// 取所有权重值中最小的
         }
@@ -70,7 +71,7 @@ public class WeightLoadBalanceHandler implements LoadBalanceHandler {
                 }
             }
             URL url = providerUrls.get(i);
-            int weight = url.getParameter("weight", 100);
+            int weight = url.getParameter("weight", Constants.DEFAULT_WEIGHT);
             if (weight >= currentWeight) {
                 return url;
             }

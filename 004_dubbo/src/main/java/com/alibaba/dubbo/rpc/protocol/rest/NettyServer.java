@@ -22,7 +22,7 @@ public class NettyServer extends BaseRestServer {
     protected void doStart(URL url) {
         server.setPort(url.getPort());
         server.setKeepAlive(url.getParameter("keepalive", true));
-        server.setExecutorThreadCount(url.getParameter("threads", 200));
+        server.setExecutorThreadCount(url.getParameter("threads", Constants.DEFAULT_THREADS));
         server.setIoWorkerCount(url.getParameter("iothreads", Constants.DEFAULT_IO_THREADS));
         server.start();
     }

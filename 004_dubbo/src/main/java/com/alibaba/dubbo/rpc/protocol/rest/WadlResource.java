@@ -79,9 +79,7 @@ public class WadlResource {
         List<Resource> resources = new ArrayList<Resource>();
         resources.add(resource);
 
-        ApplicationDescription applicationDescription = builder.generate(resources);
-
-        this.applicationDescription = applicationDescription;
+        this.applicationDescription = builder.generate(resources);
 
         attachExternalGrammar();
     }
@@ -102,10 +100,9 @@ public class WadlResource {
             application.setGrammars(grammars);
         }
         for (String path : applicationDescription.getExternalMetadataKeys()) {
-            String schemaPath = path;
             Include include = new Include();
 
-            include.setHref("application.wadl/" + schemaPath);
+            include.setHref("application.wadl/" + path);
             Doc doc = new Doc();
             doc.setLang("en");
             doc.setTitle("Generated");

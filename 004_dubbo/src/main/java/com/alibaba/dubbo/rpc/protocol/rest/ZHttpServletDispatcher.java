@@ -31,7 +31,7 @@ public class ZHttpServletDispatcher extends HttpServletDispatcher {
 	private static final String RESPONSE_XML_CONTENT_TYPE = "application/xml; charset=UTF-8";
 	private static final String RESPONSE_TEXT_CONTENT_TYPE = "text/plain; charset=UTF-8";
 	private static final String UTF_8_ENCODING = "UTF-8";
-	private static final String SERVICE_UNAVILABLE = "Oops! the requested resource is not found!";
+	private static final String SERVICE_UNAVAILABLE = "Oops! the requested resource is not found!";
 
 	private final ResteasyDeployment deployment;
 
@@ -51,7 +51,7 @@ public class ZHttpServletDispatcher extends HttpServletDispatcher {
 		if (path.endsWith(APPLICATION_WADL)) {
 			handleWadlRequest(request, response, uriInfo, path);
 		} else if (path.contains(APPLICATION_WADL)) {
-			handlerWadlExternal(request, response, uriInfo, path);
+			handleWadlExternal(request, response, uriInfo, path);
 		} else {
 			// original service
 			servletContainerDispatcher.service(httpMethod, request, response,
@@ -112,7 +112,7 @@ public class ZHttpServletDispatcher extends HttpServletDispatcher {
 		final ServletOutputStream out = response.getOutputStream();
 		try {
 			response.setContentType(RESPONSE_TEXT_CONTENT_TYPE);
-			out.write(SERVICE_UNAVILABLE.getBytes(UTF_8_ENCODING));
+			out.write(SERVICE_UNAVAILABLE.getBytes(UTF_8_ENCODING));
 			out.flush();
 		} finally {
 			if (out != null) {
@@ -121,7 +121,7 @@ public class ZHttpServletDispatcher extends HttpServletDispatcher {
 		}
 	}
 
-	private void handlerWadlExternal(HttpServletRequest request,
+	private void handleWadlExternal(HttpServletRequest request,
 			HttpServletResponse response, ResteasyUriInfo uriInfo, String path)
 			throws IOException {
 		// Splits at the first occurrence of the marker. For "demo/application.wadl/xsd0.xsd",
