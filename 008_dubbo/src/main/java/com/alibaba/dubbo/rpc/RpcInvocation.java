@@ -15,6 +15,6 @@ public abstract class RpcInvocation {
     public RpcInvocation(Method method, Object[] arguments) {
         // Each invocation built through this constructor gets the current cross-process request
         // metadata attached.
-        RpcInvocationHelper.setupInovcation(this, method);
+        RpcInvocationHelper.setupInvocation(this, method);
     }
 }

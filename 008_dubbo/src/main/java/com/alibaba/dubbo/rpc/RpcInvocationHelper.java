@@ -10,15 +10,15 @@ import java.util.logging.Level;
 
 public class RpcInvocationHelper {
 
-    public static void setupInovcation(RpcInvocation invocation, Method methodName) {
-        Map<String, String> inv = invocation.getAttachments();
-        OneApm.getAgent().getLogger().log(Level.FINE, "Get the invocation : {0}", inv);
+    public static void setupInvocation(RpcInvocation invocation, Method method) {
+        Map<String, String> attachments = invocation.getAttachments();
+        OneApm.getAgent().getLogger().log(Level.FINE, "Get the invocation : {0}", attachments);
         CrossProcessState crossProcessState = AgentBridge.getAgent().getTransaction().getCrossProcessState();
         OneApm.getAgent().getLogger().log(Level.FINE, "CrossProcessState: {0}", crossProcessState);
         String requestMetadata = crossProcessState.getRequestMetadata();
         // A null attachment map throws NullPointerException here. The key must match the one
         // DecodeHandler reads back on the receiving side.
-        inv.put("DubboRequestMetadata", requestMetadata);
+        attachments.put("DubboRequestMetadata", requestMetadata);
         OneApm.getAgent().getLogger().log(Level.FINE, "RpcInvocation setup the requestMetadata: {0}", requestMetadata);
     }
 

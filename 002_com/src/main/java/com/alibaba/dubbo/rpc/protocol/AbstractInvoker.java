@@ -26,7 +26,7 @@ public abstract class AbstractInvoker<T> {
             invocation = new TingYunInvocation((RpcInvocation)invocation);
             ConsumerUtil.invoke(getInterface(), getUrl(), invocation);
         }
-        return (Result) Inspecter.callOriginal();
+        return Inspecter.callOriginal();
     }
 
     public abstract URL getUrl();

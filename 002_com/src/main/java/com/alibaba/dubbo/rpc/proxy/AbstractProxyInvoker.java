@@ -16,7 +16,7 @@ public abstract class AbstractProxyInvoker<T> {
     public Result invoke(Invocation invoc) throws RpcException {
         // Names the action from the decoded request before the service runs.
         ProviderUtil.invoke(getInterface(), invoc);
-        return (Result)Inspecter.callOriginal();
+        return Inspecter.callOriginal();
     }
 
     public abstract Class<T> getInterface();

@@ -39,7 +39,7 @@ public class ConsumerRequestWrapper implements Request {
 
     @Override
     public String getHeader(String name) {
-        return (String)url.getParameters().get(name);
+        return url.getParameters().get(name);
     }
 
     @Override
@@ -69,7 +69,7 @@ public class ConsumerRequestWrapper implements Request {
     public String[] getParameterValues(String name) {
         // A present value becomes a one-element array; an absent one gives null, not an empty
         // array.
-        String result = (String) url.getParameters().get(name);
+        String result = url.getParameters().get(name);
         return result==null?null:new String[]{result};
     }
 

@@ -10,10 +10,10 @@ import java.util.Map;
  * key gives null.
  */
 public class InboundWrapper implements InHeaders {
-    private final Map<String,String> attachements;
+    private final Map<String,String> attachments;
 
-    public InboundWrapper(Map<String,String> attachements){
-        this.attachements = attachements;
+    public InboundWrapper(Map<String,String> attachments){
+        this.attachments = attachments;
     }
 
     @Override
@@ -23,7 +23,7 @@ public class InboundWrapper implements InHeaders {
 
     @Override
     public String getHeader(String name) {
-        return attachements.get(name);
+        return attachments.get(name);
     }
 
     @Override

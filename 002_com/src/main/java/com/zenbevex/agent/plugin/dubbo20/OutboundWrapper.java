@@ -10,10 +10,10 @@ import java.util.Map;
  * dropped without error.
  */
 public class OutboundWrapper implements OutHeaders {
-    private final Map<String,String> attachements;
+    private final Map<String,String> attachments;
 
-    public OutboundWrapper(Map<String,String> attachements){
-        this.attachements = attachements;
+    public OutboundWrapper(Map<String,String> attachments){
+        this.attachments = attachments;
     }
 
     @Override
@@ -23,8 +23,8 @@ public class OutboundWrapper implements OutHeaders {
 
     @Override
     public void setHeader(String name, String value) {
-        if (this.attachements != null) {
-            this.attachements.put(name,value);
+        if (this.attachments != null) {
+            this.attachments.put(name,value);
         }
     }
 }

@@ -32,17 +32,17 @@ public class DecodeHandler {
         // nor ignored.
         if (message instanceof DecodeableRpcInvocation) {
             DecodeableRpcInvocation rpcInvocation = (DecodeableRpcInvocation) message;
-            Map<String, String> inv = rpcInvocation.getAttachments();
-            if (inv != null) {
-                OneApm.getAgent().getLogger().log(Level.FINE, "DecodeHandler setup the requestMetadata: {0}", inv);
-                String requestMetadata = inv.get("DubboRequestMetadata");
+            Map<String, String> attachments = rpcInvocation.getAttachments();
+            if (attachments != null) {
+                OneApm.getAgent().getLogger().log(Level.FINE, "DecodeHandler setup the requestMetadata: {0}", attachments);
+                String requestMetadata = attachments.get("DubboRequestMetadata");
                 if (requestMetadata != null) {
                     OneApm.getAgent().getLogger().log(Level.FINE, "DecodeHandler setup the requestMetadata: {0}",
                             requestMetadata);
                     CrossProcessState crossProcessState = AgentBridge.getAgent().getTransaction().getCrossProcessState();
                     crossProcessState.processRequestMetadata(requestMetadata);
 
-                    String serviceName = inv.get("path");
+                    String serviceName = attachments.get("path");
                     // Example: path "com.x.FooService" and method "bar" give
                     // "com.x.FooService/bar"; a missing path gives "null/bar".
                     String requestMethodName = serviceName + "/" + rpcInvocation.getMethodName();

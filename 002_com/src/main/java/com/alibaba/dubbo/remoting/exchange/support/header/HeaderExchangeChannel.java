@@ -17,7 +17,7 @@ class HeaderExchangeChannel {
     public ResponseFuture request(Object request, int timeout) throws RemotingException {
         ResponseFuture future = null;
         try {
-            future = (ResponseFuture)Inspecter.callOriginal();
+            future = Inspecter.callOriginal();
         } catch (Exception ee) {
             TingYun.noticeError(ee);
             if(ee instanceof RemotingException)
