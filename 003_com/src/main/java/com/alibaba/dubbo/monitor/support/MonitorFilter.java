@@ -58,7 +58,7 @@ public class MonitorFilter {
 				}
 				AgentProxy.getAgent().getAction()
 						.setActionName(ActionNamePriority.FRAMEWORK, false, "DubboProvider",
-								generateOperationName(rcvUrl, invocation).toString());
+								generateOperationName(rcvUrl, invocation));
 			}
 		} catch (Throwable e) {
 			// Any agent failure is logged at debug and swallowed, so the RPC itself still
