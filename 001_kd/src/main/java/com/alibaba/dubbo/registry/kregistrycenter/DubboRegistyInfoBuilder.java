@@ -10,7 +10,7 @@ public class DubboRegistyInfoBuilder {
 
 	private URL registryUrl;
 	private static final String baseDir = "/";
-	private static final String[] anyCategroies = new String[] { "providers", "consumers", "routers", "configurators" };
+	private static final String[] anyCategories = new String[] { "providers", "consumers", "routers", "configurators" };
 
 	public DubboRegistyInfoBuilder(URL registryUrl) {
 		this.registryUrl = registryUrl;
@@ -67,17 +67,17 @@ public class DubboRegistyInfoBuilder {
 	}
 
 	private String[] toCategoriesPath(URL url) {
-		String[] categroies;
+		String[] categories;
 		// A category of "*" expands to all four categories. Otherwise the comma-separated category
 		// list is used, defaulting to providers.
 		if ("*".equals(url.getParameter("category"))) {
-			categroies = anyCategroies;
+			categories = anyCategories;
 		} else {
-			categroies = url.getParameter("category", new String[] { "providers" });
+			categories = url.getParameter("category", new String[] { "providers" });
 		}
-		String[] paths = new String[categroies.length];
-		for (int i = 0; i < categroies.length; i++) {
-			paths[i] = toServicePath(url) + "/" + categroies[i];
+		String[] paths = new String[categories.length];
+		for (int i = 0; i < categories.length; i++) {
+			paths[i] = toServicePath(url) + "/" + categories[i];
 		}
 		return paths;
 	}

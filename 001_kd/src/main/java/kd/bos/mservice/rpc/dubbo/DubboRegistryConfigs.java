@@ -61,17 +61,17 @@ public class DubboRegistryConfigs {
      * Integer.parseInt or the backup address is missing, the throwable propagates and nothing is
      * cached, so the next call tries again.
      */
-    public static DubboRegistryConfigs getDubboRegistryConfigs(String protal) {
-        return configsMap.computeIfAbsent(protal, k -> {
+    public static DubboRegistryConfigs getDubboRegistryConfigs(String protocolName) {
+        return configsMap.computeIfAbsent(protocolName, k -> {
             DubboRegistryConfigs config = new DubboRegistryConfigs();
             // The registry protocol comes from dubbo.registry.protocol and defaults to zookeeper.
             // Each protocol name gets its own primary registry object.
             config.registryConfig = RegistryStrategyContext
                     .registryInit(new URL(null, null, 0).setProtocol(System.getProperty("dubbo.registry.protocol", "zookeeper")));
             config.applicationConfig = createApplicationConfig();
-            config.protocolConfig = createProtocolConfig(protal);
-            config.providerConfig = createProviderConfig(protal);
-            config.consumerConfig = createConsumerConfig(protal);
+            config.protocolConfig = createProtocolConfig(protocolName);
+            config.providerConfig = createProviderConfig(protocolName);
+            config.consumerConfig = createConsumerConfig(protocolName);
             // Wiring must come after all four configs exist, because the provider takes the
             // protocol and both provider and consumer take the application.
             config.providerConfig.setProtocol(config.protocolConfig);
@@ -136,7 +136,7 @@ public class DubboRegistryConfigs {
         return consumer;
     }
 
-    private static ProviderConfig createProviderConfig(String protal) {
+    private static ProviderConfig createProviderConfig(String protocolName) {
         ProviderConfig provider = new ProviderConfig();
         // dubbo.provider.timeout = 1000
         String timeout = System.getProperty("dubbo.provider.timeout", "1000");
@@ -168,12 +168,12 @@ public class DubboRegistryConfigs {
         provider.setParameters(Collections.singletonMap("instance.id", Instance.getInstanceId()));
 
         String server;
-        if ("dubbo".equals(protal)) {
+        if ("dubbo".equals(protocolName)) {
             server = System.getProperty("dubbo.protocol.transporter", "netty4");
-        } else if ("http".equals(protal)) {
+        } else if ("http".equals(protocolName)) {
             server = System.getProperty("http.protocol.transporter", "tomcat");
         } else {
-            server = System.getProperty(protal + ".protocol.transporter", "netty4");
+            server = System.getProperty(protocolName + ".protocol.transporter", "netty4");
         }
         provider.setServer(server);
         return provider;
@@ -181,8 +181,7 @@ public class DubboRegistryConfigs {
 
     private static ApplicationConfig createApplicationConfig() {
         String name = System.getProperty("dubbo.application.name", "ierp");
-        ApplicationConfig ac = new ApplicationConfig(name);
-        return ac;
+        return new ApplicationConfig(name);
     }
 
 

@@ -32,12 +32,12 @@ public class DubboServiceLookup implements MServiceLookup {
 	 * Stays true unless a JDWP agent is found or dubbo.service.lookup.local says otherwise. A
 	 * failure while reading JVM arguments leaves it true.
 	 */
-	private static boolean canlooluplocal = true;
+	private static boolean canLookupLocal = true;
 
 	static {
 		debugInstance = Instance.isDebugInstance();
 		if (debugInstance) {
-			canlooluplocal = true;
+			canLookupLocal = true;
 		} else {
 			try {
 				String localLookup = System.getProperty("dubbo.service.lookup.local");
@@ -46,12 +46,12 @@ public class DubboServiceLookup implements MServiceLookup {
 					List<String> args = ManagementFactory.getRuntimeMXBean().getInputArguments();
 					for (String arg : args) {
 						if (arg.startsWith("-agentlib:jdwp")) {
-							canlooluplocal = false;
+							canLookupLocal = false;
 							break;
 						}
 					}
 				} else {
-					canlooluplocal = Boolean.parseBoolean(localLookup);
+					canLookupLocal = Boolean.parseBoolean(localLookup);
 				}
 			} catch (Exception | Error e) {
 				log.warn(e);
@@ -60,7 +60,7 @@ public class DubboServiceLookup implements MServiceLookup {
 	}
 
 	public static boolean getCanlooluplocal() {
-		return canlooluplocal;
+		return canLookupLocal;
 	}
 
 	public static ErrorCode getErrorCode() {
@@ -68,7 +68,7 @@ public class DubboServiceLookup implements MServiceLookup {
 	}
 
 	private <T> T lookupNotAppSplit(final Class<T> clazz) {
-		if (canlooluplocal) {
+		if (canLookupLocal) {
 			T bean = DubboBeanManager.getLocalServiceInstance(clazz);
 			if (bean != null) {
 				return bean;
@@ -96,7 +96,7 @@ public class DubboServiceLookup implements MServiceLookup {
 		}
 
 		T obj = doLookupImpl(clazz, appId, "rpc", "javaobj");
-		if (canlooluplocal) {
+		if (canLookupLocal) {
 			obj = LocalDebugProxy.debugProxy(clazz, obj);
 		}
 		return obj;
@@ -110,28 +110,28 @@ public class DubboServiceLookup implements MServiceLookup {
 		}
 
 		T obj = doLookupImpl(clazz, appId, "http", dataCodecType);
-		if (canlooluplocal) {
+		if (canLookupLocal) {
 			obj = LocalDebugProxy.debugProxy(clazz, obj);
 		}
 		return obj;
 	}
 
-	private <T> T doLookupImpl(final Class<T> clazz, String appId, String prototol, String dataCodecType) {
+	private <T> T doLookupImpl(final Class<T> clazz, String appId, String protocol, String dataCodecType) {
 		// Without app split, appId, protocol and codec are ignored unless the app is deployed
 		// alone, so rpc and http lookups share one proxy.
 		if ((!Instance.isAppSplit()) && (!AppUtils.isDeployAloneApp(appId))) {
 			return lookupNotAppSplit(clazz);
 		}
-		if (canlooluplocal) {
+		if (canLookupLocal) {
 			Object bean = DubboBeanManager.getLocalServiceInstance(clazz, appId);
 			if (bean != null) {
 				return (T) bean;
 			}
 		}
 		// For example, "a.Svc:fi:http:json".
-		String key = clazz.getName() + ":" + appId + ":" + prototol + ":" + dataCodecType;
+		String key = clazz.getName() + ":" + appId + ":" + protocol + ":" + dataCodecType;
 		return (T) appIdInstanceMap.computeIfAbsent(key,
-				k -> ProxyFactory.createProxy(clazz, appId, prototol, dataCodecType));
+				k -> ProxyFactory.createProxy(clazz, appId, protocol, dataCodecType));
 	}
 
 	@Override

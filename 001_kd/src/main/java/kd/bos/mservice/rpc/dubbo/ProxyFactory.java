@@ -31,27 +31,24 @@ public class ProxyFactory {
 	public static <T> T createProxy(final Class<T> model, String appId) {
 		Handler handler = new Handler(model.getName(), appId);
 
-		T proxy = (T) Proxy.newProxyInstance(Thread.currentThread().getContextClassLoader(), new Class<?>[] { model },
+		return (T) Proxy.newProxyInstance(Thread.currentThread().getContextClassLoader(), new Class<?>[] { model },
 				handler);
-		return proxy;
 	}
 
-	public static <T> T createProxy(final Class<T> model, String appId, String prototol, String dataCodecType) {
+	public static <T> T createProxy(final Class<T> model, String appId, String protocol, String dataCodecType) {
 		Handler handler = new Handler(model.getName(), appId);
-		handler.setPrototol(prototol);
+		handler.setProtocol(protocol);
 		handler.setDataCodecType(dataCodecType);
 
-		T proxy = (T) Proxy.newProxyInstance(Thread.currentThread().getContextClassLoader(), new Class<?>[] { model },
+		return (T) Proxy.newProxyInstance(Thread.currentThread().getContextClassLoader(), new Class<?>[] { model },
 				handler);
-		return proxy;
 	}
 
 	protected static <T> T createProxyNoAppId(final Class<T> model) {
 		Handler handler = new Handler(model.getName(), null);
 
-		T proxy = (T) Proxy.newProxyInstance(Thread.currentThread().getContextClassLoader(), new Class<?>[] { model },
+		return (T) Proxy.newProxyInstance(Thread.currentThread().getContextClassLoader(), new Class<?>[] { model },
 				handler);
-		return proxy;
 	}
 
 	public static <T> T createProxyEndpoint(final Class<T> model, String ip, String port) {
@@ -60,9 +57,8 @@ public class ProxyFactory {
 		}
 		Handler handler = new Handler(model.getName(), null, ip, port);
 
-		T proxy = (T) Proxy.newProxyInstance(Thread.currentThread().getContextClassLoader(), new Class<?>[] { model },
+		return (T) Proxy.newProxyInstance(Thread.currentThread().getContextClassLoader(), new Class<?>[] { model },
 				handler);
-		return proxy;
 	}
 
 	private static class Handler implements InvocationHandler {
@@ -76,7 +72,7 @@ public class ProxyFactory {
 
 		private String port;
 
-		private String prototol = "rpc";
+		private String protocol = "rpc";
 
 		private String dataCodecType = "javaobj";
 
@@ -97,8 +93,8 @@ public class ProxyFactory {
 			this.dataCodecType = dataCodecType;
 		}
 
-		protected void setPrototol(String prototol) {
-			this.prototol = prototol;
+		protected void setProtocol(String protocol) {
+			this.protocol = protocol;
 		}
 
 		@Override
@@ -116,7 +112,7 @@ public class ProxyFactory {
 					config = DubboBeanManager.getReferenceConfig(interfaze);
 				}
 			} else {
-				config = DubboBeanManager.getReferenceConfigWithPrototol(interfaze, appId, prototol);
+				config = DubboBeanManager.getReferenceConfigWithPrototol(interfaze, appId, protocol);
 			}
 			if (config != null) {
 				// Error is caught too, so reference failures surface as KDException with the

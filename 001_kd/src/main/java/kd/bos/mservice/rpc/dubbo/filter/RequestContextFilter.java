@@ -160,8 +160,8 @@ public class RequestContextFilter implements Filter{
 		  DebugInfo.setupThreadDebug(rc.getDebugInfo());
 		  Map<String,String> routeMap = ctx.getEntityDBRouteMap();
 		  if(routeMap != null) {
-			  for(Map.Entry<String, String> entity : routeMap.entrySet()) {
-				  CustomRouteMap.setDBRouteKey(entity.getKey(),entity.getValue());
+			  for(Map.Entry<String, String> entry : routeMap.entrySet()) {
+				  CustomRouteMap.setDBRouteKey(entry.getKey(),entry.getValue());
 			  }
 		  }
 		  TraceIdUtil.setCurrentTraceId(rc.getTraceId());
@@ -216,7 +216,7 @@ public class RequestContextFilter implements Filter{
 	    		ctx.setKdtxRequestContext(KdtxRequestContext.get());
 	    		return new ResultWrapper(result, ctx);
 	          }finally {
-	        	  staticSlowLog(invokerCostTime, invocation, ctx == null ? null : ctx.getRequestContext().getClientUrl(), traceId);
+	        	  logIfSlow(invokerCostTime, invocation, ctx == null ? null : ctx.getRequestContext().getClientUrl(), traceId);
 	          }
 	      }, () -> invoker.getInterface().getName() + "." + invocation.getMethodName() + "(" + DebugUtil.argumentsInfo(invocation.getArguments()) + ")");
 	    }catch(Exception | Error t){	    	
@@ -247,7 +247,7 @@ public class RequestContextFilter implements Filter{
 	  }
 
 	    /**慢日志**/
-		private void staticSlowLog(int cost, Invocation invocation,String clientUrl,String traceId){
+		private void logIfSlow(int cost, Invocation invocation,String clientUrl,String traceId){
 			// Logs only when the cost is strictly above the configured threshold.
 			boolean force = cost > SlowConfig.getSlowTime("rpcRequest");
 			if(force){
@@ -273,9 +273,9 @@ public class RequestContextFilter implements Filter{
 				if(isSlowLoggerParamsEnable())
 					msg += "\r\n the invokeParam is:\r\n    "+params;
 				
-				String statics = TraceStatistics.getThreadTraceStatistic(Thread.currentThread());
-				if(StringUtils.isNotEmpty(statics))
-					msg += "\r\n the statics is:\r\n"+ statics.replaceAll("&nbsp;", " ").replaceAll("<br>", "\n");
+				String statistics = TraceStatistics.getThreadTraceStatistic(Thread.currentThread());
+				if(StringUtils.isNotEmpty(statistics))
+					msg += "\r\n the statics is:\r\n"+ statistics.replaceAll("&nbsp;", " ").replaceAll("<br>", "\n");
 				
 				SlowLogger.log(msg,new Object[]{"SlowLogger",cost});
 				SlowLogger.count("RPC");
@@ -308,14 +308,12 @@ public class RequestContextFilter implements Filter{
 					Object[] maskedArr = new Object[argumentsArr.length];
 					for(int j = 0;j<argumentsArr.length;j++) {
 						// Each element is masked on its own; a null element becomes "null".
-						String masked = MaskUtil.maskJsonString(String.valueOf(argumentsArr[j]), reserveLength);
-						maskedArr[j] = masked;
+						maskedArr[j] = MaskUtil.maskJsonString(String.valueOf(argumentsArr[j]), reserveLength);
 					}
 					paramStr.append(Arrays.toString(maskedArr)).append("]");
 				}
 				else {
-					String masked = MaskUtil.maskJsonString(String.valueOf(arguments[i]),reserveLength);
-					paramStr.append(masked);
+					paramStr.append(MaskUtil.maskJsonString(String.valueOf(arguments[i]),reserveLength));
 				}
 				paramStr.append(",");
 			}
