@@ -148,7 +148,7 @@ public class WadlResource {
     /**
      * Returns the raw content of the external grammar for path, decoded as UTF-8.
      */
-    public synchronized String geExternalGrammar(UriInfo uriInfo, String contextPath, String path) {
+    public synchronized String getExternalGrammar(UriInfo uriInfo, String contextPath, String path) {
 
         ApplicationDescription.ExternalGrammar externalMetadata = applicationDescription.getExternalGrammar(path);
 

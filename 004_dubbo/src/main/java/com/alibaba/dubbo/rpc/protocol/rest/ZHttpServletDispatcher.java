@@ -141,7 +141,7 @@ public class ZHttpServletDispatcher extends HttpServletDispatcher {
 			Class<?> restfulClass = factory.getRestfulClass();
 			WadlResource resource = WadlResource.get(restfulClass);
 
-			externalContent = resource.geExternalGrammar(uriInfo,
+			externalContent = resource.getExternalGrammar(uriInfo,
 					factory.getContextPath(), externalPath);
 		} catch (Exception e) {
 			genWadlError = e;
